@@ -1,14 +1,20 @@
 /*
- * Stand-in for the ad service's interstitial. A load finishes on the main thread with
- * onAdLoaded; showing it uses the ad up and closes it at once with onAdClosed.
+ * Stand-in for the ad service's interstitial. A load finishes on the main thread: onAdLoaded, or
+ * onAdFailedToLoad with ERROR_CODE_NETWORK_ERROR while the device has no connected network.
+ * Showing it uses the ad up and closes it at once with onAdClosed.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd {
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+
+    private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private String mAdUnitId;
     private AdListener mAdListener = new AdListener() {
@@ -17,6 +23,7 @@ public class InterstitialAd {
     private boolean mLoaded;
 
     public InterstitialAd(final Context context) {
+        mContext = context;
     }
 
     public void setAdUnitId(final String adUnitId) {
@@ -33,8 +40,14 @@ public class InterstitialAd {
             @Override
             public void run() {
                 mLoading = false;
-                mLoaded = true;
-                mAdListener.onAdLoaded();
+                NetworkInfo network = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .getActiveNetworkInfo();
+                if (network == null || !network.isConnected()) {
+                    mAdListener.onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR);
+                } else {
+                    mLoaded = true;
+                    mAdListener.onAdLoaded();
+                }
             }
         });
     }
