@@ -223,7 +223,10 @@ public class MainActivityTest {
         assertFalse(activity.findViewById(R.id.imgGallery).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.btnRefresh).getVisibility());
 
-        Thread.sleep(1500);
+        // The timer ticks on its own thread each second and shows the count on the main thread.
+        for (int i = 0; i < 150 && (long) field(activity, "duration") == 0; i++) {
+            Thread.sleep(20);
+        }
         idle();
         TextView txtDuration = activity.findViewById(R.id.txtDuration);
         assertEquals("00:01", txtDuration.getText().toString());
