@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.dornenex.nightmodecam.utils.FileManager;
 import com.dornenex.nightmodecam.utils.GridSpacingItemDecoration;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -148,13 +150,27 @@ public class GalleryActivityTest {
     public void viewerOpensAtPositionDeletesAndReturnsPosition() throws Exception {
         write("20240101_100000.jpg", 1000000L);
         File middle = write("20240101_110000.jpg", 2000000L);
-        write("20240101_120000.jpg", 3000000L);
+        write("20240101_120000.mp4", 3000000L);
         FileManager.getInstance().initPhotosPaths();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewActivity.class).putExtra("pos", 1);
         PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
         ViewPager viewPager = activity.findViewById(R.id.viewPager);
         assertEquals(1, viewPager.getCurrentItem());
+        // The video beside it has a play mark, and a tap plays it in place.
+        int played = 0;
+        for (int i = 0; i < viewPager.getChildCount(); i++) {
+            View page = viewPager.getChildAt(i);
+            if (page.findViewById(R.id.iconPlay).getVisibility() == View.VISIBLE) {
+                page.performClick();
+                VideoView videoView = page.findViewById(R.id.videoView);
+                assertEquals(View.VISIBLE, videoView.getVisibility());
+                assertTrue(shadowOf(videoView).getVideoURIString().endsWith("20240101_120000.mp4"));
+                assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
+                played++;
+            }
+        }
+        assertEquals(1, played);
 
         activity.findViewById(R.id.btnDelete).performClick();
         assertFalse(middle.exists());
