@@ -17,8 +17,4 @@ public class AdView extends View {
     public void loadAd(final AdRequest request) {
         mRequest = request;
     }
-
-    public boolean isLoaded() {
-        return mRequest != null;
-    }
 }

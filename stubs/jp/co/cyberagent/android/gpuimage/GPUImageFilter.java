@@ -25,8 +25,4 @@ public class GPUImageFilter {
         mVertexShader = vertexShader;
         mFragmentShader = fragmentShader;
     }
-
-    public String getFragmentShader() {
-        return mFragmentShader;
-    }
 }
