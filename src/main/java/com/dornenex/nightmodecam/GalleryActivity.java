@@ -121,6 +121,16 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // Asks the application to show an ad before this screen closes.
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NVApplication.SHOW_AD));
@@ -182,14 +192,13 @@ public class GalleryActivity extends AppCompatActivity {
                 holder.txtLength.setVisibility(View.VISIBLE);
 
                 // Any failure to open the file or parse its duration is only logged, and the row
-                // is still bound.
+                // is still bound, showing "00:00".
+                holder.txtLength.setText("00:00");
                 try {
                     Uri uri = Uri.parse(fileUri);
                     retriever.setDataSource(NVApplication.getContext(), uri);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     long timeInmillisec = Long.parseLong( time );
-
-                    holder.txtLength.setText("00:00");
 
                     // Whole seconds are split into hours, minutes and seconds, with minutes and
                     // seconds each 0 to 59. For example, 3725500 ms gives 3725 s, then 1 h, 2 min

@@ -144,6 +144,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     protected void onDestroy() {
         super.onDestroy();
 
+        timer.cancel();
+
         // Pairs with the registration at the end of onCreate.
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdReceiver);
@@ -512,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         turnOffFlash();
 
         if (mIsRecording) {
-            mMovieWriter.stopRecording();
+            record();
         }
 
         stopTimer();
@@ -882,6 +884,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } else {
                 mIsRecording = true;
                 recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+                if (recordFile == null) {
+                    mIsRecording = false;
+                    return;
+                }
                 // The output size comes from the screen size read in onCreate. The rotation is the
                 // device orientation at the moment recording starts.
                 mMovieWriter.startRecording(recordFile.getAbsolutePath(), screenWidth, screenHeight, screenDegree);

@@ -242,6 +242,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingWhileRecordingKeepsVideoAndFreesControls() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle();
+        click(activity, R.id.layChangeCameraType);
+        click(activity, R.id.btnRecord);
+        File video = folder().listFiles()[0];
+
+        controller.pause().resume();
+        idle();
+        assertEquals(android.net.Uri.fromFile(video).toString(), FileManager.getInstance().getNewPhotoUri());
+        assertTrue(activity.findViewById(R.id.btnGreen).isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRefresh).getVisibility());
+    }
+
+    @Test
     public void barsSetExposureAndSaturation() {
         MainActivity activity = start();
         List<GPUImageFilter> filters = chain(activity);
