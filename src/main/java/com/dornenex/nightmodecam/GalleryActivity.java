@@ -243,7 +243,7 @@ public class GalleryActivity extends AppCompatActivity {
 
                     // Shared-element launch with request code 100 on API 16 and up. Older devices
                     // use a plain start.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(GalleryActivity.this, v, "photo");
                         startActivityForResult(intent, 100, options.toBundle());
                     } else {

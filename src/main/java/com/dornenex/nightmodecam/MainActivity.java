@@ -331,9 +331,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     try {
                         Camera.Parameters p = mCamera.mCameraInstance.getParameters();
                         int action = event.getAction();
-                        // Action 2 is MotionEvent.ACTION_MOVE. Zoom needs two or more pointers
-                        // because getFingerSpacing reads pointers 0 and 1.
-                        if (event.getPointerCount() > 1 && action == 2 && p.isZoomSupported()) {
+                        // Zoom needs two or more pointers because getFingerSpacing reads pointers 0
+                        // and 1.
+                        if (event.getPointerCount() > 1 && action == MotionEvent.ACTION_MOVE && p.isZoomSupported()) {
                             handleZoom(event, p);
                         }
                     } catch (Exception e) {
