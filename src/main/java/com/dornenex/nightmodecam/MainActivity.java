@@ -136,8 +136,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Scales by the physical horizontal dpi over the 160 dpi baseline. For example, xdpi 320
         // turns 32 dp into 64 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     @Override
