@@ -91,7 +91,7 @@ public class GalleryActivity extends AppCompatActivity {
         if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
             spanCount = 5;
         }
-        RecyclerView recView = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView recView = findViewById(R.id.recView);
         recView.setHasFixedSize(true);
         recView.setLayoutManager(manager = new GridLayoutManager(this, spanCount));
         recView.setAdapter(adapter = new GalleryAdapter());
@@ -115,7 +115,7 @@ public class GalleryActivity extends AppCompatActivity {
         });
 
         // AD
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -265,9 +265,9 @@ public class GalleryActivity extends AppCompatActivity {
             RegularViewHolder(View itemView) {
                 super(itemView);
 
-                img = (ImageView) itemView.findViewById(R.id.img);
-                iconVideo = (ImageView) itemView.findViewById(R.id.iconVideo);
-                txtLength = (TextView) itemView.findViewById(R.id.txtLength);
+                img = itemView.findViewById(R.id.img);
+                iconVideo = itemView.findViewById(R.id.iconVideo);
+                txtLength = itemView.findViewById(R.id.txtLength);
 
                 // Cells are square, with a side of one column's share of the screen width. For
                 // example, 1080 px / 3 = 360 px.

@@ -168,22 +168,22 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         initScreenSize();
 
         layInfo = findViewById(R.id.layInfo);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtDuration = (TextView) findViewById(R.id.txtDuration);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtDuration = findViewById(R.id.txtDuration);
         viewAnim = findViewById(R.id.viewAnim);
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
+        layRoot = findViewById(R.id.layRoot);
         layColor = findViewById(R.id.layColor);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        btnFlash = (TextView) findViewById(R.id.btnFlash);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnRecord = (ImageView) findViewById(R.id.btnRecord);
-        btnGreen = (ImageView) findViewById(R.id.btnGreen);
+        imgFocus = findViewById(R.id.imgFocus);
+        btnFlash = findViewById(R.id.btnFlash);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
+        btnGreen = findViewById(R.id.btnGreen);
         layChangeCameraType = findViewById(R.id.layChangeCameraType);
-        bgPV = (ImageView) findViewById(R.id.bgPV);
-        imgPV = (ImageView) findViewById(R.id.imgPV);
-        imgGallery = (ImageView) findViewById(R.id.imgGallery);
-        btnRefresh = (ImageView) findViewById(R.id.btnRefresh);
-        imgAnim = (ImageView) findViewById(R.id.imgAnim);
+        bgPV = findViewById(R.id.bgPV);
+        imgPV = findViewById(R.id.imgPV);
+        imgGallery = findViewById(R.id.imgGallery);
+        btnRefresh = findViewById(R.id.btnRefresh);
+        imgAnim = findViewById(R.id.imgAnim);
 
 
         btnRefresh.setOnClickListener(this);
@@ -195,15 +195,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         imgGallery.setOnClickListener(this);
 
 
-        seekBarExposure = (SeekBar) findViewById(R.id.seekBarExposure);
+        seekBarExposure = findViewById(R.id.seekBarExposure);
         seekBarExposure.setOnSeekBarChangeListener(this);
 
-        seekBarColor = (SeekBar) findViewById(R.id.seekBarColor);
+        seekBarColor = findViewById(R.id.seekBarColor);
         seekBarColor.setOnSeekBarChangeListener(this);
 
         mCameraHelper = new CameraHelper(this);
         mCamera = new CameraLoader();
-        btnSwitchCamera = (ImageView) findViewById(R.id.btnSwitchCamera);
+        btnSwitchCamera = findViewById(R.id.btnSwitchCamera);
         btnSwitchCamera.setOnClickListener(this);
 
         if (!mCameraHelper.hasFrontCamera() || !mCameraHelper.hasBackCamera()) {

@@ -54,7 +54,7 @@ public class MoreAppsActivity extends AppCompatActivity {
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(new AppsAdapter());
     }
 
@@ -197,13 +197,13 @@ public class MoreAppsActivity extends AppCompatActivity {
                 convertView = LayoutInflater.from(MoreAppsActivity.this).inflate(R.layout.item_more_apps, viewGroup, false);
 
                 holder = new ViewHolder();
-                holder.imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
-                holder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-                holder.txtDevName = (TextView) convertView.findViewById(R.id.txtDevName);
-                holder.txtCategory = (TextView) convertView.findViewById(R.id.txtCategory);
-                holder.txtDesc = (TextView) convertView.findViewById(R.id.txtDesc);
-                holder.btnSeeMore = (ImageView) convertView.findViewById(R.id.btnSeeMore);
-                holder.recView = (RecyclerView) convertView.findViewById(R.id.recView);
+                holder.imgIcon = convertView.findViewById(R.id.imgIcon);
+                holder.txtName = convertView.findViewById(R.id.txtName);
+                holder.txtDevName = convertView.findViewById(R.id.txtDevName);
+                holder.txtCategory = convertView.findViewById(R.id.txtCategory);
+                holder.txtDesc = convertView.findViewById(R.id.txtDesc);
+                holder.btnSeeMore = convertView.findViewById(R.id.btnSeeMore);
+                holder.recView = convertView.findViewById(R.id.recView);
 
                 convertView.setTag(holder);
             } else {

@@ -38,7 +38,7 @@ public class PhotoViewActivity extends AppCompatActivity {
 
         startPos = getIntent().getIntExtra("pos", 0);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new PhotoAdapter());
         viewPager.setCurrentItem(startPos);
 
@@ -80,9 +80,9 @@ public class PhotoViewActivity extends AppCompatActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View page = LayoutInflater.from(PhotoViewActivity.this).inflate(R.layout.item_photo_view, container, false);
-            final ImageView img = (ImageView) page.findViewById(R.id.img);
-            final ImageView iconPlay = (ImageView) page.findViewById(R.id.iconPlay);
-            final VideoView videoView = (VideoView) page.findViewById(R.id.videoView);
+            final ImageView img = page.findViewById(R.id.img);
+            final ImageView iconPlay = page.findViewById(R.id.iconPlay);
+            final VideoView videoView = page.findViewById(R.id.videoView);
 
             final String fileUri = FileManager.getInstance().getUriForPosition(position);
             ImageLoader.getInstance().displayImage(fileUri, img);
