@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
             private float startX;
             private float startY;
-            private int CLICK_ACTION_THRESHHOLD = 200;
+            private int CLICK_ACTION_THRESHOLD = 200;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 float differenceY = Math.abs(startY - endY);
                 // A tap is a down/up pair that moved no more than 200 px on either axis. Anything
                 // larger is treated as a drag and does not focus.
-                if (!(differenceX > CLICK_ACTION_THRESHHOLD) && !(differenceY > CLICK_ACTION_THRESHHOLD)) {
+                if (!(differenceX > CLICK_ACTION_THRESHOLD) && !(differenceY > CLICK_ACTION_THRESHOLD)) {
                     return true;
                 }
                 return false;
